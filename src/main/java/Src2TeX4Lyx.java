@@ -255,7 +255,7 @@ public class Src2TeX4Lyx
         "-na\n"+
         "  sets output mode to System.out. use when no awt available\n"+
         "  or when wanting to insert in scripts.\n"+
-        "  default: not set, only set if no param or -h used."+
+        "  default: not set, only set if no param or -h used.\n\n"+
         "-ps\n"+
         "  includes a default header file and ending, output can be \n"+
         "  used to generate a tex directly from text file.\n\n"+
@@ -864,6 +864,7 @@ public class Src2TeX4Lyx
 
                                 }
                             }
+                            r=r+stok.sval.length();
                         }
                     }// end words def
                     // Second pass: only stream characters are word characters, so tokens are runs
@@ -992,6 +993,13 @@ public class Src2TeX4Lyx
                             }
                         }
                         
+                    }
+                    // A stream still open at the line end colours from its start to the end of the line.
+                    if (nextstreampart!=null)
+                    {
+                        for (int q=tmpstartroll;q<tochars.length;q++)
+                        {colors[q]=null;}
+                        colors[tmpstartroll]=(String)_streamcolors.get(nextstreampart);
                     }
 
                 }// end syntaxhandling end
