@@ -120,7 +120,7 @@ public class Src2TeX4Lyx
     }
 
     /**
-     * Returns the colour name unchanged and appends a \definecolor line only the first time a name
+     * Returns the colour name in lowercase and appends a \definecolor line only the first time a name
      * is seen (compared in lowercase); a second use of the same name adds nothing. Any parse error
      * shows a message and exits with status 0.
      */
@@ -128,6 +128,8 @@ public class Src2TeX4Lyx
     {
 
 
+        // Names are used in lowercase, as TeX colour names are case sensitive.
+        in_colordef=in_colordef.toLowerCase();
         // The eight built-in names are preloaded in main, so they never get a \definecolor line.
         if (out_knowncolors.contains(in_colordef.toLowerCase()))
         {
@@ -195,7 +197,6 @@ public class Src2TeX4Lyx
                 }
             }
             // TeX rgb wants fractions from 0 to 1, e.g. 255 gives 1.0 and 128 gives about 0.502.
-            // The name keeps its original case here; only the lookup list is lowercased.
             out_colordefs.addElement("\\definecolor{"+in_colordef+"}{rgb}{"+(r/255f)+","+(g/255f)+","+(b/255f)+"}");
             out_knowncolors.addElement(in_colordef.toLowerCase());
         }
@@ -499,9 +500,9 @@ public class Src2TeX4Lyx
             // Loads the character table for the chosen encoding from the classpath; an unknown
             // encoding gives no stream and ends in the catch at the bottom of main.
             BufferedReader _tempReader2= new BufferedReader(new InputStreamReader(ClassLoader.getSystemClassLoader().getResourceAsStream("all."+inputEncoding)));
-            // Indexed by character code 0 to 254; codes without an entry keep the visible
+            // Indexed by character code 0 to 255; codes without an entry keep the visible
             // "unsupported" text in the output.
-            String[] texstrings= new String[255];
+            String[] texstrings= new String[256];
                         
             for (int i=0; i<texstrings.length; i++)
             {
@@ -526,6 +527,7 @@ public class Src2TeX4Lyx
                 inlyxcode=true;
 
             }
+            _tempReader2.close();
             //tab init
             texstrings[9]="";
             // Must run after the table is loaded: it replaces entry 9 (tab) with tabLength copies
@@ -585,6 +587,7 @@ public class Src2TeX4Lyx
                         output_stream.write(read);
 
                     }
+                    _tempReaderHead.close();
                  }
             // Digits of the current time in milliseconds, so each run defines its listing
             // environment under a different name.
@@ -746,6 +749,7 @@ public class Src2TeX4Lyx
                     }
 
                  }
+                _tempReaderSyntax.close();
                 
             }
 
@@ -778,9 +782,12 @@ public class Src2TeX4Lyx
                 String currenttimehuman= currentTime.get(currentTime.DAY_OF_MONTH)+"."+(currentTime.get(currentTime.MONTH)+1)+"."+currentTime.get(currentTime.YEAR);
                 String filemodhuman= cmodfile.get(cmodfile.DAY_OF_MONTH)+"."+(cmodfile.get(cmodfile.MONTH)+1)+"."+cmodfile.get(cmodfile.YEAR);
 
-                 
-                if ((headerFlags&fileInHeader)==fileInHeader) {_tf=_tf+" | filename:"+fileName;}
-                if ((headerFlags&fileInFooter)==fileInFooter) {_mf=_mf+" | filename:"+fileName;}
+                // the file name goes through the character table like the listing
+                String texfilename="";
+                for (int i=0; i<fileName.length(); i++)
+                {texfilename=texfilename+(fileName.charAt(i)<texstrings.length ? texstrings[fileName.charAt(i)] : String.valueOf(fileName.charAt(i)));}
+                if ((headerFlags&fileInHeader)==fileInHeader) {_tf=_tf+" | filename:"+texfilename;}
+                if ((headerFlags&fileInFooter)==fileInFooter) {_mf=_mf+" | filename:"+texfilename;}
                 if ((headerFlags&lastDocChangeInHeader)==lastDocChangeInHeader) {_tf=_tf+" | lastdocchange:"+currenttimehuman;}
                 if ((headerFlags&lastDocChangeInFooter)==lastDocChangeInFooter) {_mf=_mf+" | lastdocchange:"+currenttimehuman;}
                 if ((headerFlags&fileModifiedInHeader)==fileModifiedInHeader) {_tf=_tf+" | lastfilemodified:"+filemodhuman;}
@@ -945,11 +952,12 @@ public class Src2TeX4Lyx
                             // tried; the last match wins because the loop does not stop.
                             if (stok.sval.toCharArray().length>nextstreampart.toCharArray().length)
                             {
+                                int tokenstart=r;
                                 for (int s=0; s<=((stok.sval.toCharArray().length)-nextstreampart.toCharArray().length);s++)
                                 {
-                                    if (_temp.substring(r+s,_temp.length()).startsWith(nextstreampart))
+                                    if (_temp.substring(tokenstart+s,_temp.length()).startsWith(nextstreampart))
                                     {
-                                        r=r+s;
+                                        r=tokenstart+s;
                                         o=1;
                                     }
                                 }
@@ -1019,7 +1027,7 @@ public class Src2TeX4Lyx
                     // indentindentation is added once and collecting stops.
                     if (tochars[i]=='\t')
                     {
-                        actualChar=actualChar+tabLength;
+                        actualChar=actualChar+tabLength-1;
                         if (tabs==false)
                         {
                         ident=ident+texstrings[9];
@@ -1043,7 +1051,7 @@ public class Src2TeX4Lyx
                         }
                     }
 
-                    // Codes of 255 and above are past the table, throw here and end in the catch
+                    // Codes above 255 are past the table, throw here and end in the catch
                     // of main.
                     output_stream.write(texstrings[tochars[i]]);
                     
@@ -1099,6 +1107,7 @@ public class Src2TeX4Lyx
                         output_stream.write(read);
                         output_stream.newLine();
                     }
+                    _tempReaderFoot.close();
 
             }
             output_stream.flush();

@@ -35,7 +35,7 @@ class Src2TeX4LyxTest
 
     private String input(String text) throws Exception
     {
-        Path in = dir.resolve("in.txt");
+        Path in = dir.resolve("in_1.txt");
         Files.write(in, text.getBytes(ISO_8859_1));
         return in.toString();
     }
@@ -63,11 +63,11 @@ class Src2TeX4LyxTest
     @Test
     void convertsSpecialsAndLatin1IntoRows() throws Exception
     {
-        String tex = convert("a_b #$%&{}\\^~\"\n\u00e4 x\n");
+        String tex = convert("a_b #$%&{}\\^~\"\n\u00e4 x\u00ff\n");
         assertTrue(tex.contains("\\begin{longtable}{z}\n"), tex);
         assertTrue(tex.contains("\\endfoot\n"
                 + "\\textcolor{green}{a\\_b~\\#\\$\\%\\&\\{\\}\\textbackslash{}\\textasciicircum{}\\textasciitilde{}\\textquotedbl{}}\\\\\n"
-                + "\\textcolor{green}{\\\"a~x}\\\\\n"
+                + "\\textcolor{green}{\\\"a~x\\\"y}\\\\\n"
                 + "\\end{longtable}\n"), tex);
     }
 
@@ -106,7 +106,7 @@ class Src2TeX4LyxTest
     void fileInformationGoesIntoHeadAndFoot() throws Exception
     {
         String tex = convert("x\n", "-fh", "-ff", "-th", "-tf", "-mh", "-mf");
-        String info = "\\{\\\\textcolor\\{black\\}\\{filename:[^|]*in.txt \\| lastdocchange:[0-9.]+ \\| lastfilemodified:[0-9.]+\\}\\}\n";
+        String info = "\\{\\\\textcolor\\{black\\}\\{filename:[^|]*in\\\\_1.txt \\| lastdocchange:[0-9.]+ \\| lastfilemodified:[0-9.]+\\}\\}\n";
         assertTrue(tex.matches("(?s).*\\\\endhead" + info + "\\\\endhead\n\\\\endfoot" + info + "\\\\endfoot\n.*"), tex);
     }
 
@@ -142,6 +142,8 @@ class Src2TeX4LyxTest
         assertTrue(tex.contains("\\textcolor{green}{}\\textcolor{aeaeae}{/**~x}\\\\\n"
                 + "\\textcolor{green}{}\\textcolor{aeaeae}{~*~y}\\\\\n"
                 + "\\textcolor{green}{}\\textcolor{aeaeae}{~*/}\\\\\n"), tex);
+        tex = convert("s=\"/*\";\n", "-sh", "java");
+        assertTrue(tex.contains("{s=}\\textcolor{yellow}{\\textquotedbl{}/*\\textquotedbl{}}\\textcolor{green}{;}\\\\"), tex);
         assertTrue(run("-sh", "nosuch", input("x\n")).contains("ERROR in main"));
     }
 }
