@@ -79,7 +79,7 @@ public class Src2TeX4Lyx
 
                 BorderLayout layout = new BorderLayout();
                 frame.setLayout(layout);
-                TextArea noxa= new TextArea(in_message);
+                TextArea messageArea= new TextArea(in_message);
                 Button bN= new Button("next");
                 bN.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e)
@@ -95,7 +95,7 @@ public class Src2TeX4Lyx
                     System.exit(0);
                 }});
 
-                frame.add(noxa);
+                frame.add(messageArea);
                 Container bottom=new Panel();
                 bottom.setLayout(new BorderLayout());
                 bottom.add(bN, "West");
