@@ -652,8 +652,8 @@ public class Src2TeX4Lyx
                 String read=null;
                 while ((read= _tempReaderSyntax.readLine())!= null)
                 {
-                    // in this case the read string is a mode desrciption
-                    String mhss=null;
+                    // colour name of the words group being read
+                    String groupcolor=null;
 
                     // reads the defined delimiters and adds to worddelimiters vector
                     if (read.startsWith("worddelimiters{"))
@@ -679,23 +679,23 @@ public class Src2TeX4Lyx
                         {read= _tempReaderSyntax.readLine();
                     while ((read.equals("}words")==false))
                     {
-                        if (mhss==null)
+                        if (groupcolor==null)
                         {
-                            // if mode not set last readstring was a mhss
+                            // outside a group, a line ending in "{" opens one
                             if (read.endsWith("{"))
                             {
                                 // The text before "{" is a colour name, registered through
                                 // getColor when its first word is stored.
-                                mhss= read.substring(0,read.length()-1);
+                                groupcolor= read.substring(0,read.length()-1);
                             }
                         }
                         
-                        else if (mhss!=null)
+                        else if (groupcolor!=null)
                         {
                             if (read.startsWith("}"))
-                            {mhss=null;}
+                            {groupcolor=null;}
                             else
-                            {_wordcolors.put(read, getColor(mhss,colordefs, knowncolors));}
+                            {_wordcolors.put(read, getColor(groupcolor,colordefs, knowncolors));}
                             }
 
                         read= _tempReaderSyntax.readLine();
