@@ -772,8 +772,8 @@ public class Src2TeX4Lyx
             if (headerFlags!=0)
             {
                 //set namestrings
-                String _tf="";
-                String _mf="";
+                String _header="";
+                String _footer="";
 
                 Calendar currentTime= Calendar.getInstance();
                 Calendar cmodfile = Calendar.getInstance();
@@ -786,16 +786,16 @@ public class Src2TeX4Lyx
                 String texfilename="";
                 for (int i=0; i<fileName.length(); i++)
                 {texfilename=texfilename+(fileName.charAt(i)<texstrings.length ? texstrings[fileName.charAt(i)] : String.valueOf(fileName.charAt(i)));}
-                if ((headerFlags&fileInHeader)==fileInHeader) {_tf=_tf+" | filename:"+texfilename;}
-                if ((headerFlags&fileInFooter)==fileInFooter) {_mf=_mf+" | filename:"+texfilename;}
-                if ((headerFlags&lastDocChangeInHeader)==lastDocChangeInHeader) {_tf=_tf+" | lastdocchange:"+currenttimehuman;}
-                if ((headerFlags&lastDocChangeInFooter)==lastDocChangeInFooter) {_mf=_mf+" | lastdocchange:"+currenttimehuman;}
-                if ((headerFlags&fileModifiedInHeader)==fileModifiedInHeader) {_tf=_tf+" | lastfilemodified:"+filemodhuman;}
-                if ((headerFlags&fileModifiedInFooter)==fileModifiedInFooter) {_mf=_mf+" | lastfilemodified:"+filemodhuman;}
+                if ((headerFlags&fileInHeader)==fileInHeader) {_header=_header+" | filename:"+texfilename;}
+                if ((headerFlags&fileInFooter)==fileInFooter) {_footer=_footer+" | filename:"+texfilename;}
+                if ((headerFlags&lastDocChangeInHeader)==lastDocChangeInHeader) {_header=_header+" | lastdocchange:"+currenttimehuman;}
+                if ((headerFlags&lastDocChangeInFooter)==lastDocChangeInFooter) {_footer=_footer+" | lastdocchange:"+currenttimehuman;}
+                if ((headerFlags&fileModifiedInHeader)==fileModifiedInHeader) {_header=_header+" | lastfilemodified:"+filemodhuman;}
+                if ((headerFlags&fileModifiedInFooter)==fileModifiedInFooter) {_footer=_footer+" | lastfilemodified:"+filemodhuman;}
 
                 //format filestrings, dropping the leading " | "
-                if (_tf.length()>0) {namestring=_tf.substring(3,_tf.length());}
-                if (_mf.length()>0) {namestringfooter=_mf.substring(3,_mf.length());}
+                if (_header.length()>0) {namestring=_header.substring(3,_header.length());}
+                if (_footer.length()>0) {namestringfooter=_footer.substring(3,_footer.length());}
             }
 
             // Longtable repeats the row before \endhead at the top and the row before \endfoot at
