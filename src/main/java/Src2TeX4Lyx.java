@@ -632,9 +632,9 @@ public class Src2TeX4Lyx
 
             // includes the syntax datas if syntax is set
             int[] worddelimiters=null;
-            Vector streamstartchars=null;
+            Vector streamchars=null;
             Hashtable _wordcolors=null;
-            Hashtable _streamstartchars=null;
+            Hashtable _streamends=null;
             Hashtable _streamcolors=null;
             // The syntax file has three sections: "worddelimiters{" with one delimiter character
             // per line, "words{" with "color{" groups of words closed by "}", and "streams{" with
@@ -643,9 +643,9 @@ public class Src2TeX4Lyx
             if (syntaxLng!=null)
             {
                 Vector temp_worddelimiters= new Vector();
-                streamstartchars= new Vector();
+                streamchars= new Vector();
                 _wordcolors= new Hashtable();
-                _streamstartchars= new Hashtable();
+                _streamends= new Hashtable();
                 _streamcolors= new Hashtable();
 
                 BufferedReader _tempReaderSyntax= new BufferedReader(new InputStreamReader(ClassLoader.getSystemClassLoader().getResourceAsStream(syntaxLng+".syntax")));
@@ -719,9 +719,9 @@ public class Src2TeX4Lyx
                             for (int i=0; i<ss.length;i++)
                             {
                                 Character cc= new Character(ss[i]);
-                                if (streamstartchars.contains(cc))
+                                if (streamchars.contains(cc))
                                 {}
-                                else {streamstartchars.addElement(cc);}
+                                else {streamchars.addElement(cc);}
                             }
                             endstream=_tempReaderSyntax.readLine();
                             if (endstream.equals("LINEEND"))
@@ -732,14 +732,14 @@ public class Src2TeX4Lyx
                             for (int i=0; i<ee.length;i++)
                             {
                                 Character cc= new Character(ee[i]);
-                                if (streamstartchars.contains(cc))
+                                if (streamchars.contains(cc))
                                 {}
-                                else {streamstartchars.addElement(cc);}
+                                else {streamchars.addElement(cc);}
                             }
                             }
 
                             // start streaminfos read
-                            _streamstartchars.put(stream,endstream);
+                            _streamends.put(stream,endstream);
                             // Colours are keyed by end text, so two streams with the same end text
                             // share the colour read last.
                             _streamcolors.put(endstream, getColor(_tempReaderSyntax.readLine(), colordefs, knowncolors));
@@ -883,18 +883,18 @@ public class Src2TeX4Lyx
 
                     for (int u=0; u<texstrings.length; u++)
                     {
-                        if (streamstartchars.contains(new Character((char)u)))
+                        if (streamchars.contains(new Character((char)u)))
                         {}
                         else
                         {stok.whitespaceChars(u,u);}
                     }
 
                     int r=0;
-                    int tmpstartroll=-1;
+                    int streamstart=-1;
 
                     // A stream still open from an earlier line colours from column 0.
                     if (nextstreampart!=null)
-                    {tmpstartroll=0;}
+                    {streamstart=0;}
 
                     while (stok.nextToken()!=stok.TT_EOF)
                     {
@@ -914,7 +914,7 @@ public class Src2TeX4Lyx
                             do
                             {
                                 tmp=tmp+String.valueOf(a[c]);
-                                if ((f=(String)_streamstartchars.get(tmp))!=null)
+                                if ((f=(String)_streamends.get(tmp))!=null)
                                 {b=true;}
                                 c=c+1;
                                 if (c>=a.length){b=true;}
@@ -924,7 +924,7 @@ public class Src2TeX4Lyx
                             if (f!=null)
                             {
                                 nextstreampart=f;
-                                tmpstartroll=r;
+                                streamstart=r;
                                 r=r+tmp.length();
                             }
                             
@@ -937,13 +937,13 @@ public class Src2TeX4Lyx
                             if (nextstreampart.equals("LINEEND"))
                             {
                                 // whole line colored
-                                for (int q=tmpstartroll;q<tochars.length;q++)
+                                for (int q=streamstart;q<tochars.length;q++)
                             {
                                 // Clearing slots stops earlier word colours from showing inside
                                 // the stream.
                                 colors[q]=null;
                             }
-                                colors[tmpstartroll]=(String)_streamcolors.get(nextstreampart);
+                                colors[streamstart]=(String)_streamcolors.get(nextstreampart);
                                 nextstreampart=null;
                                 break;
                             }
@@ -986,13 +986,13 @@ public class Src2TeX4Lyx
                                 {
                                 // Drops word colours inside the stream, sets the stream colour at
                                 // its start and the foreground just after the end text.
-                                for (int q=tmpstartroll;q<r;q++)
+                                for (int q=streamstart;q<r;q++)
                                 {
                                     colors[q]=null;
                                 }
-                                colors[tmpstartroll]=(String)_streamcolors.get(nextstreampart);
+                                colors[streamstart]=(String)_streamcolors.get(nextstreampart);
                                 colors[r+nextstreampart.length()]=foregroundColor;
-                                tmpstartroll=r;
+                                streamstart=r;
                                 r=r+nextstreampart.length();
                                 nextstreampart=null;
                                 continue;
@@ -1005,9 +1005,9 @@ public class Src2TeX4Lyx
                     // A stream still open at the line end colours from its start to the end of the line.
                     if (nextstreampart!=null)
                     {
-                        for (int q=tmpstartroll;q<tochars.length;q++)
+                        for (int q=streamstart;q<tochars.length;q++)
                         {colors[q]=null;}
-                        colors[tmpstartroll]=(String)_streamcolors.get(nextstreampart);
+                        colors[streamstart]=(String)_streamcolors.get(nextstreampart);
                     }
 
                 }// end syntaxhandling end
