@@ -817,7 +817,7 @@ public class Src2TeX4Lyx
             {
                 actualline++;
                 // a temporary indentation string
-                String ident="";
+                String indent="";
                 // flags whether the tab indentation is complete
                 boolean tabs=false;
                 int actualChar=0;
@@ -1023,18 +1023,18 @@ public class Src2TeX4Lyx
                     // tab handling
                     actualChar=actualChar+1;
 
-                    // Leading tabs build ident, one tab string per tab; after the last leading tab
+                    // Leading tabs build indent, one tab string per tab; after the last leading tab
                     // indentindentation is added once and collecting stops.
                     if (tochars[i]=='\t')
                     {
                         actualChar=actualChar+tabLength-1;
                         if (tabs==false)
                         {
-                        ident=ident+texstrings[9];
+                        indent=indent+texstrings[9];
                         if (tochars.length>i+1)
                         {
                         if (tochars[i+1]!='\t')
-                        {ident=ident+indentindentation;tabs=true;}
+                        {indent=indent+indentindentation;tabs=true;}
                         }
                         else{tabs=true;}
                         }
@@ -1055,24 +1055,24 @@ public class Src2TeX4Lyx
                     // of main.
                     output_stream.write(texstrings[tochars[i]]);
                     
-                    // Closes the table row and opens a new one indented by ident.
+                    // Closes the table row and opens a new one indented by indent.
                     if (actualChar>maxCharsPerLine)
                     {
                         // end block lines indent and color formating
                         texLine("end", output_stream, foregroundColor,actualline,lnFixedLength,lnPrefix,texstrings);
-                        // With no indentation yet, ident gets indentindentation, so later
+                        // With no indentation yet, indent gets indentindentation, so later
                         // continuation rows are indented too.
-                        actualChar= ident.length();
+                        actualChar= indent.length();
                         // do an initial indent
                         
                         if (actualChar==0)
-                        {ident=ident+indentindentation;}
+                        {indent=indent+indentindentation;}
 
                         // Only a warning; processing goes on after "next".
                         if (actualChar>maxCharsPerLine)
                         {
                             display("ERROR: indentationlength greater than maxcharsperline.\n"+
-                            "indentation:"+ident+"\n"+
+                            "indentation:"+indent+"\n"+
                             "maxcharsperline:"+maxCharsPerLine+"\n"+
                             "line["+actualline+"]:\n"+
                             _temp.trim()+"\n\n"+
@@ -1082,7 +1082,7 @@ public class Src2TeX4Lyx
                         texLine("start", output_stream, col, actualline, lnFixedLength, lnPrefix, texstrings);
 
 
-                        output_stream.write(ident);
+                        output_stream.write(indent);
                         
                     }
 
