@@ -1147,9 +1147,9 @@ public class Src2TeX4Lyx
             {
                 int zerosbegin=0;
                 // The number has to fit into in_fixedlength digits, or the process exits.
-                char[] prefix0=(""+in_actualline).toCharArray();
+                char[] digits=(""+in_actualline).toCharArray();
 
-                if (prefix0.length>in_fixedlength)
+                if (digits.length>in_fixedlength)
                 {display("ERROR linenumbering to small. aborting\nhint: increase the -nu param");
                 System.exit(0);}
                 // Pads with zeros taken from entry 48 of the table. For length 4 and line 42: i =
@@ -1158,12 +1158,12 @@ public class Src2TeX4Lyx
                 for (int i=0; i<in_fixedlength; i++)
                 {
 
-                    if ((i+prefix0.length)<in_fixedlength)
+                    if ((i+digits.length)<in_fixedlength)
                     {in_prefix=in_prefix+texstrings[48];
                     zerosbegin=i+1;
                     }
                     else
-                    {in_prefix=in_prefix+texstrings[prefix0[i-zerosbegin]];}
+                    {in_prefix=in_prefix+texstrings[digits[i-zerosbegin]];}
                 }
 
             // The space and "}" close the number colour group opened in main.
