@@ -839,7 +839,7 @@ public class Src2TeX4Lyx
                         stok.resetSyntax();
                         // All codes 0 to 255 start as word characters; only the delimiters split
                         // words.
-                        stok.wordChars((0),(texstrings.length));
+                        stok.wordChars(0,texstrings.length);
                         for (int l=0; l<worddelimiters.length;l++)
                         {stok.whitespaceChars(worddelimiters[l],worddelimiters[l]);}
 
@@ -879,7 +879,7 @@ public class Src2TeX4Lyx
                     stok= new StreamTokenizer(new StringReader(_temp));
 
                     stok.resetSyntax();
-                    stok.wordChars((0),(texstrings.length));
+                    stok.wordChars(0,texstrings.length);
 
                     for (int u=0; u<texstrings.length; u++)
                     {
