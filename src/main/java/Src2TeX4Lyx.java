@@ -131,7 +131,7 @@ public class Src2TeX4Lyx
         // Names are used in lowercase, as TeX colour names are case sensitive.
         in_colordef=in_colordef.toLowerCase();
         // The eight built-in names are preloaded in main, so they never get a \definecolor line.
-        if (out_knowncolors.contains(in_colordef.toLowerCase()))
+        if (out_knowncolors.contains(in_colordef))
         {
             //already defined
         }
@@ -182,7 +182,7 @@ public class Src2TeX4Lyx
                        
                         // A non-hex character gets null from hexvals, and parseInt(null) throws,
                         // which ends in the abort below.
-                        val=(val+Integer.parseInt((String)hexvals.get(in_colordef.substring(i,(i+1)).toLowerCase())))<<4;
+                        val=(val+Integer.parseInt((String)hexvals.get(in_colordef.substring(i,i+1))))<<4;
                                           }
                     b=(val>>4)&0xFF;
                     int c=(val>>12);
@@ -198,7 +198,7 @@ public class Src2TeX4Lyx
             }
             // TeX rgb wants fractions from 0 to 1, e.g. 255 gives 1.0 and 128 gives about 0.502.
             out_colordefs.addElement("\\definecolor{"+in_colordef+"}{rgb}{"+(r/255f)+","+(g/255f)+","+(b/255f)+"}");
-            out_knowncolors.addElement(in_colordef.toLowerCase());
+            out_knowncolors.addElement(in_colordef);
         }
         return in_colordef;
     }
